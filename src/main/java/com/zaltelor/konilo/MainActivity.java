@@ -412,7 +412,7 @@ public final class MainActivity extends Activity {
      * The -1 wakes a VM thread blocked in keyboard.take() so it can act on the stop request.
      * Calling this with no VM running does nothing but clear vmThread.
      */
-    private void stopVm() { if (vm != null) { vm.stop(); keyboard.offer(-1); vm = null; } vmThread = null; }
+    private void stopVm() { Ilo old = vm; vm = null; if (old != null) { old.stop(); keyboard.offer(-1); } vmThread = null; }
 
     private void setBlockIo(boolean active, int block, boolean writing) {
         blockIo.post(() -> { if (active) blockIo.setText(block >= 0

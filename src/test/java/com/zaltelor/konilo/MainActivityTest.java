@@ -1,43 +1,167 @@
 package com.zaltelor.konilo;
 
+import static com.zaltelor.konilo.KoniloConsole.output;
+import static com.zaltelor.konilo.KoniloConsole.settle;
+import static com.zaltelor.konilo.KoniloConsole.step;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public TemporaryFolder folders = new TemporaryFolder();
+    private ActivityController<MainActivity> controller;
+    private File folder;
+
+    @Before public void start() throws Exception {
+        FolderDocumentsProvider.register();
+        folder = folders.newFolder("konilo");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private MainActivity pick(File chosen) {
+        step(controller.get(), "Open picker");
+        step(controller.get(), chosen.getPath());
+        return controller.get();
+    }
+
+    private MainActivity running() {
+        pick(folder);
+        step(controller.get(), "Bundled copy");
+        return controller.get();
+    }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+
+    private static TextView view(MainActivity activity, Class<? extends TextView> type, String text) {
+        for (TextView view : KoniloConsole.views(activity.getWindow().getDecorView(), type))
+            if (view.getText().toString().contains(text)) return view;
+        return null;
+    }
+
     @Test public void asksForAFolderFirstAndExplainsACancelledPicker() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Select storage folder", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainActivity activity = controller.get();
+        assertEquals("Select storage folder", shadowOf(dialog()).getTitle().toString());
+        step(activity, "Open picker");
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        step(activity, "");
         assertTrue(output(activity).contains("Select a storage folder to start Konilo."));
     }
 
-    private static String output(Activity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) ((ScrollView) root.getChildAt(1)).getChildAt(0)).getText().toString();
+    @Test public void installsTheBundledCopyAndEchoesInput() {
+        MainActivity activity = pick(folder);
+        assertEquals("Missing Konilo files", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("ilo.rom and ilo.blocks is missing."));
+        step(activity, "Bundled copy");
+        assertEquals(262144, new File(folder, "ilo.rom").length());
+        assertEquals(16777216, new File(folder, "ilo.blocks").length());
+        step(activity, "hello");
+        EditText input = (EditText) KoniloConsole.views(activity.getWindow().getDecorView(), EditText.class).get(0);
+        input.setText("done");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(activity);
+        step(activity, "");
+        assertEquals("> hello\nhello\n> done\ndone\n", output(activity));
+    }
+
+    @Test public void clearRestartAndExit() {
+        MainActivity activity = running();
+        step(activity, "one");
+        step(activity, "CLEAR");
+        assertEquals("", output(activity));
+        step(activity, "two");
+        step(activity, "RESTART");
+        step(activity, "Cancel");
+        step(activity, "three");
+        assertEquals("> two\ntwo\n> three\nthree\n", output(activity));
+        step(activity, "RESTART");
+        step(activity, "Restart");
+        step(activity, "four");
+        assertEquals("> four\nfour\n", output(activity));
+        step(activity, "EXIT");
+        step(activity, "Exit");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void storageLocationCanBeChangedAndACancelledPickerKeepsTheVm() throws Exception {
+        MainActivity activity = running();
+        step(activity, "FILES");
+        step(activity, "Storage location");
+        assertEquals("Change storage folder?", shadowOf(dialog()).getTitle().toString());
+        step(activity, "Open picker");
+        step(activity, "");
+        step(activity, "still");
+        assertEquals("> still\nstill\n", output(activity));
+        step(activity, "FILES");
+        step(activity, "Storage location");
+        pick(folders.newFolder("other"));
+        assertEquals("Missing Konilo files", shadowOf(dialog()).getTitle().toString());
+        assertTrue(dialog().isShowing());
+    }
+
+    @Test public void terminalSettingsApplyAndLastAcrossRecreation() {
+        MainActivity activity = controller.get();
+        step(activity, "Cancel");
+        for (String line : new String[] {"FILES", "Terminal settings", "Font size: 16sp", "20sp",
+                "FILES", "Terminal settings", "Typeface: Monospace", "Serif"}) step(activity, line);
+        for (int round = 0; round < 2; round++) {
+            activity = controller.get();
+            float size = 20 * activity.getResources().getDisplayMetrics().scaledDensity;
+            for (TextView view : new TextView[] {(TextView) KoniloConsole.views(activity.getWindow().getDecorView(),
+                    ScrollView.class).get(0).getChildAt(0), view(activity, EditText.class, "")}) {
+                assertEquals(size, view.getTextSize(), 0.01);
+                assertEquals(Typeface.SERIF, view.getTypeface());
+            }
+            controller.recreate();
+        }
+    }
+
+    @Test public void theVmWritesAndReadsBlocksAndSavesItsImage() throws Exception {
+        // Writes block 3 from cell 100, reads it back into cell 2000, writes that out as block 5,
+        // saves the image (device 4) and ends (device 6).
+        ByteBuffer rom = ByteBuffer.allocate(4 * 102).order(ByteOrder.LITTLE_ENDIAN);
+        rom.asIntBuffer().put(new int[] {0x1D010101, 3, 100, 3, 0x1D010101, 3, 2000, 2, 0x1D010101, 5, 2000, 3,
+                0x1D011D01, 4, 6});
+        rom.putInt(4 * 100, 0x12345678).putInt(4 * 101, -2);
+        Files.write(new File(folder, "ilo.rom").toPath(), rom.array());
+        Files.write(new File(folder, "ilo.blocks").toPath(), new byte[0]);
+        MainActivity activity = pick(folder);
+
+        byte[] blocks = Files.readAllBytes(new File(folder, "ilo.blocks").toPath());
+        byte[] block = Arrays.copyOf(Arrays.copyOfRange(rom.array(), 400, 408), 4096);
+        assertEquals(6 * 4096, blocks.length);
+        assertArrayEquals(block, Arrays.copyOfRange(blocks, 5 * 4096, 6 * 4096));
+        byte[] saved = Files.readAllBytes(new File(folder, "ilo.rom").toPath());
+        assertEquals(262144, saved.length);
+        assertArrayEquals(block, Arrays.copyOfRange(saved, 4 * 2000, 4 * 2000 + 4096));
+        assertTrue(output(activity).contains("[VM stopped]"));
+        assertEquals(View.INVISIBLE, view(activity, TextView.class, "WRITE BLOCK 5").getVisibility());
     }
 }
