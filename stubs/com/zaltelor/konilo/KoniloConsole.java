@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the output view shows and each dialog; an input line that is the label of a dialog's item or
  * button or of a main-screen button clicks it, a line while the folder picker is open is the folder
  * to pick (relative to the FOLDER argument; empty cancels), and any other line is sent with EVALUATE.
+ * A second folder argument is served as vm-files.example by VmFilesServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KoniloConsole {
@@ -45,8 +46,9 @@ public class KoniloConsole {
     private AlertDialog shownDialog;
     private boolean pickerShown, atLineStart = true;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("konilo.storage", new File(args[0]).getAbsolutePath());
+        if (args.length > 1) System.setProperty("konilo.served", new File(args[1]).getAbsolutePath());
         Result result = new JUnitCore().run(KoniloConsole.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -54,6 +56,7 @@ public class KoniloConsole {
 
     @Test public void console() throws Exception {
         FolderDocumentsProvider.register();
+        if (System.getProperty("konilo.served") != null) VmFilesServer.start(new File(System.getProperty("konilo.served")));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         BufferedReader lines = new BufferedReader(new InputStreamReader(System.in));

@@ -21,8 +21,13 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,13 +42,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
     @Rule public TemporaryFolder folders = new TemporaryFolder();
     private ActivityController<MainActivity> controller;
-    private File folder;
+    private File folder, served;
+    private HttpsServer server;
 
     @Before public void start() throws Exception {
         FolderDocumentsProvider.register();
         folder = folders.newFolder("konilo");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
+
+    @After public void stopServer() { if (server != null) server.stop(0); }
+
+    private void serve(String name, byte[] content) throws Exception {
+        if (server == null) server = VmFilesServer.start(served = folders.newFolder("served"));
+        Files.write(new File(served, name).toPath(), content);
+    }
+
+    /** A full-size image that writes S and runs off its end. */
+    private static byte[] writesS() {
+        ByteBuffer rom = ByteBuffer.allocate(262144).order(ByteOrder.LITTLE_ENDIAN);
+        rom.asIntBuffer().put(new int[] {0x001D0101, 'S', 0});
+        return rom.array();
+    }
+
+    private Path file(String name) { return new File(folder, name).toPath(); }
 
     private MainActivity pick(File chosen) {
         step(controller.get(), "Open picker");
@@ -163,5 +185,69 @@ public class MainActivityTest {
         assertArrayEquals(block, Arrays.copyOfRange(saved, 4 * 2000, 4 * 2000 + 4096));
         assertTrue(output(activity).contains("[VM stopped]"));
         assertEquals(View.INVISIBLE, view(activity, TextView.class, "WRITE BLOCK 5").getVisibility());
+    }
+
+    @Test public void downloadsMissingFilesAndRejectsAWrongSize() throws Exception {
+        serve("ilo.rom", new byte[1000]);
+        serve("ilo.blocks", new byte[16777216]);
+        MainActivity activity = pick(folder);
+        step(activity, "Download");
+        step(activity, "typed");
+        assertTrue(output(activity).endsWith("[Download failed: ilo.rom has unexpected size 1000]\n"));
+        assertEquals(0, folder.list().length);
+
+        serve("ilo.rom", writesS());
+        for (String line : new String[] {"RESTART", "Restart", "Download"}) step(activity, line);
+        assertArrayEquals(new String[] {"ilo.blocks", "ilo.rom"}, Arrays.stream(folder.list()).sorted().toArray());
+        assertEquals(16777216, Files.size(file("ilo.blocks")));
+        assertArrayEquals(writesS(), Files.readAllBytes(file("ilo.rom")));
+        assertEquals("S\n[VM stopped]\n", output(activity));
+    }
+
+    @Test public void redownloadsTheRomOrTheFullBlocks() throws Exception {
+        MainActivity activity = running();
+        byte[] blocks = new byte[16777216];
+        blocks[0] = 7;
+        serve("ilo.rom", writesS());
+        serve("ilo.blocks", blocks);
+        for (String line : new String[] {"FILES", "Download ROM / full blocks", "ROM", "Download"}) step(activity, line);
+        assertArrayEquals(writesS(), Files.readAllBytes(file("ilo.rom")));
+        assertEquals(0, Files.readAllBytes(file("ilo.blocks"))[0]);
+        assertEquals("S\n[VM stopped]\n", output(activity));
+
+        Files.delete(new File(served, "ilo.rom").toPath());
+        for (String line : new String[] {"FILES", "Download ROM / full blocks", "Full blocks", "Download"}) step(activity, line);
+        assertArrayEquals(blocks, Files.readAllBytes(file("ilo.blocks")));
+        assertArrayEquals(writesS(), Files.readAllBytes(file("ilo.rom")));
+        assertEquals("S\n[VM stopped]\n", output(activity));
+    }
+
+    @Test public void updatesSystemBlocksKeepingTheRest() throws Exception {
+        byte[] system = new byte[524288];
+        system[0] = 5;
+        serve("system.blocks", system);
+        Files.copy(Paths.get("src/main/assets/ilo.rom"), file("ilo.rom"));
+        byte[] blocks = new byte[4096];
+        blocks[0] = 1;
+        Files.write(file("ilo.blocks"), blocks);
+        MainActivity activity = pick(folder);
+        for (String line : new String[] {"FILES", "Update system blocks", "Update", "FILES", "Update system blocks"})
+            step(activity, line);
+        assertTrue(output(activity).endsWith("[System-block update failed: ilo.blocks is too short]\n"
+                + "[Start Konilo before updating system blocks.]\n"));
+        assertArrayEquals(blocks, Files.readAllBytes(file("ilo.blocks")));
+
+        blocks = new byte[16777216];
+        blocks[0] = 1;
+        blocks[200 * 4096] = 9;
+        Files.write(file("ilo.blocks"), blocks);
+        for (String line : new String[] {"RESTART", "Restart", "FILES", "Update system blocks", "Update", "x"})
+            step(activity, line);
+        byte[] updated = Files.readAllBytes(file("ilo.blocks"));
+        assertEquals(16777216, updated.length);
+        assertEquals(5, updated[0]);
+        assertEquals(9, updated[200 * 4096]);
+        assertArrayEquals(blocks, Files.readAllBytes(file("ilo.blocks.bak")));
+        assertEquals("> x\nx\n", output(activity));
     }
 }
