@@ -46,7 +46,7 @@ public class KoniloConsole {
     private AlertDialog shownDialog;
     private boolean pickerShown, atLineStart = true;
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         System.setProperty("konilo.storage", new File(args[0]).getAbsolutePath());
         if (args.length > 1) System.setProperty("konilo.served", new File(args[1]).getAbsolutePath());
         Result result = new JUnitCore().run(KoniloConsole.class);
@@ -71,22 +71,24 @@ public class KoniloConsole {
     /** Acts on one input line as the console does, then waits until the screen settles. */
     public static void step(Activity activity, String line) {
         AlertDialog dialog = dialog();
+        View screen = activity.getWindow().getDecorView();
         ShadowActivity.IntentForResult picker = shadowOf(activity).peekNextStartedActivityForResult();
+        Button button = dialog == null ? null : labelled(buttons(dialog), line);
+        if (button == null) button = labelled(views(screen, Button.class), line);
         if (picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.intent.getAction())) {
             shadowOf(activity).getNextStartedActivityForResult();
             File folder = new File(line); if (!folder.isAbsolute()) folder = new File(System.getProperty("konilo.storage", "."), line);
-            if (line.isEmpty()) shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-            else if (folder.mkdirs() || folder.isDirectory())
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, FolderDocumentsProvider.picked(folder));
+            // A folder that cannot be made cancels the picker, as an empty line does.
+            boolean picked = !line.isEmpty() && (folder.mkdirs() || folder.isDirectory());
+            shadowOf(activity).receiveResult(picker.intent, picked ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    picked ? FolderDocumentsProvider.picked(folder) : null);
         } else if (dialog != null && items(dialog).contains(line)) {
             shadowOf(dialog).clickOnItem(items(dialog).indexOf(line));
-        } else if (dialog != null && labelled(buttons(dialog), line) != null) {
-            labelled(buttons(dialog), line).performClick();
-        } else if (labelled(views(activity.getWindow().getDecorView(), Button.class), line) != null) {
-            labelled(views(activity.getWindow().getDecorView(), Button.class), line).performClick();
+        } else if (button != null) {
+            button.performClick();
         } else {
-            views(activity.getWindow().getDecorView(), EditText.class).get(0).setText(line);
-            labelled(views(activity.getWindow().getDecorView(), Button.class), "EVALUATE").performClick();
+            views(screen, EditText.class).get(0).setText(line);
+            labelled(views(screen, Button.class), "EVALUATE").performClick();
         }
         settle(activity);
     }

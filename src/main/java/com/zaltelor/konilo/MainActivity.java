@@ -409,7 +409,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The -1 wakes a VM thread blocked in keyboard.take() so it can act on the stop request.
+     * The -1 wakes a VM thread blocked in keyboard.take() so it can act on the stop request. vm is
+     * cleared first, so the woken thread sees that it was replaced and does not report "[VM stopped]".
      * Calling this with no VM running does nothing but clear vmThread.
      */
     private void stopVm() { Ilo old = vm; vm = null; if (old != null) { old.stop(); keyboard.offer(-1); } vmThread = null; }
