@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -89,11 +88,11 @@ public final class MainActivity extends Activity {
         input.setHint("Forth input"); input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setOnEditorActionListener((view, action, event) -> { evaluate(); return true; });
         command.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button eval = button("EVALUATE", view -> evaluate()); command.addView(eval); root.addView(command);
+        command.addView(button("EVALUATE", view -> evaluate())); root.addView(command);
 
         LinearLayout controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.addView(button("CLEAR", view -> clearTerminal()), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button restart = button("RESTART", view -> confirmRestart()); controls.addView(restart,
+        controls.addView(button("RESTART", view -> confirmRestart()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         controls.addView(button("FILES", view -> showFilesMenu()),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -275,8 +274,7 @@ public final class MainActivity extends Activity {
     }
 
     private void installFromAssets(DocumentStorage storage, String assetName) throws IOException {
-        AssetManager assets = getAssets();
-        try (InputStream in = assets.open(assetName); OutputStream out = storage.openForWrite(assetName)) {
+        try (InputStream in = getAssets().open(assetName); OutputStream out = storage.openForWrite(assetName)) {
             byte[] buffer = new byte[32 * 1024]; int count;
             while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
         }
