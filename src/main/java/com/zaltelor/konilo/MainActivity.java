@@ -387,7 +387,7 @@ public final class MainActivity extends Activity {
         // unpacked exactly once, by GZIPInputStream.
         connection.setRequestProperty("Accept-Encoding", "identity");
         try (OutputStream out = output) {
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             try (InputStream input = new GZIPInputStream(connection.getInputStream())) {
                 byte[] buffer = new byte[32 * 1024]; int count, total = 0;
                 while ((count = input.read(buffer)) != -1) { out.write(buffer, 0, count); total += count; }
